@@ -259,7 +259,8 @@ public class PlayerService extends Service {
         // Under START_STICKY the system may restart the service with a null intent. That case does
         // nothing here.
         if (intent != null && intent.getAction() != null) {
-            if (intent.getAction().equals(INTENT_START)) {
+            // MainActivity sends INTENT_START each time it opens; only the first one starts.
+            if (intent.getAction().equals(INTENT_START) && thread == null) {
                 startForeground(NOTIFICATION_ID, getPlayNotification().build());
                 startUpdaterThread();
                 bindAudioEvents();
@@ -282,6 +283,7 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                thread.interrupt();
                 stopForeground(true);
                 stopSelf();
             }
@@ -346,7 +348,9 @@ public class PlayerService extends Service {
                     {
                         JSONObject json = APIManager.getDataFromServer("NowPlaying");
 
-                        if (json != null) {
+                        // An interrupted poller posts nothing more, so no notification follows
+                        // a stopped service.
+                        if (json != null && !thread.isInterrupted()) {
                             try {
                                 JSONObject track = json.getJSONObject("current_track");
                                 String tms[];
@@ -381,8 +385,7 @@ public class PlayerService extends Service {
                             }
                         }
 
-                        // Interrupting the thread stops the reposting after the current poll
-                        // finishes.
+                        // Interrupting the thread also stops the reposting.
                         if (!thread.isInterrupted())
                             h.postDelayed(this, 5000);
                     }

@@ -63,8 +63,8 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     /**
-     * Fetches on a worker thread, refills the shared songs list there, then notifies the adapter
-     * on the UI thread.
+     * Fetches on a worker thread, then refills the shared songs list and notifies the adapter on
+     * the UI thread, so a layout pass never sees the list change unannounced.
      */
     private void getHistory() {
         new Thread() {
@@ -76,9 +76,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if (json != null) {
                     try {
                         JSONArray tracks = json.getJSONArray("tracks");
-                        // The clear happens only after "tracks" parsed. A response without it
+                        // The list is replaced only after "tracks" parsed. A response without it
                         // throws, and the current list stays as it was.
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject song = tracks.getJSONObject(i);
@@ -100,15 +100,17 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are used only when live. Time and large image are
                             // always empty here.
                             if (config.getLive()) {
-                                songs.add(new Song(trackTitle, artistTitle, song.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(trackTitle, artistTitle, song.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(trackTitle, artistTitle, "", "", ""));
+                                fetched.add(new Song(trackTitle, artistTitle, "", "", ""));
                             }
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });
