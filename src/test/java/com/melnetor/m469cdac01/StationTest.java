@@ -53,16 +53,16 @@ public class StationTest extends AppHarness {
     }
 
     /** Launches the app as the launcher does, with other settings than config.xml's. */
-    private MainActivity launchWith(String serverUrl, String artwork, boolean live) {
+    private MainActivity launchWith(String artwork, boolean live) {
         app = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create();
-        ConfigSingleton.getInstance().setSettings(serverUrl, context.getString(R.string.stream_url),
+        ConfigSingleton.getInstance().setSettings(context.getString(R.string.server_url), context.getString(R.string.stream_url),
                 context.getString(R.string.logo_image), artwork, live);
         return app.start().resume().visible().get();
     }
 
     @Test
     public void logoShownWhenTrackArtIsOff() throws Exception {
-        launchWith(context.getString(R.string.server_url), "none", true);
+        launchWith("none", true);
         deliverToService();
         waitFor(() -> nowPlaying() != null && nowPlaying().length() > 0);
 
@@ -90,7 +90,7 @@ public class StationTest extends AppHarness {
 
     @Test
     public void historyWhenNotLiveKeepsTheAvatar() throws Exception {
-        ListView list = launchWith(context.getString(R.string.server_url), "large", false).findViewById(R.id.lvMain);
+        ListView list = launchWith("large", false).findViewById(R.id.lvMain);
         waitFor(() -> list.getAdapter().getCount() == 3);
 
         ImageView art = row(list, 1, "Quiet Sea", "Carla Reyes").findViewById(R.id.songImage);
