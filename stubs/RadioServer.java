@@ -79,7 +79,7 @@ public class RadioServer {
     }
 
     /** The playlist line of track n, which cycles through the playlist. */
-    public String title(int n) {
+    private String title(int n) {
         return playlist.get(n % playlist.size());
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 public class ImageLoader {
     private final MemoryCache memoryCache = new MemoryCache();
     private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-    private final ExecutorService executor = Executors.newFixedThreadPool(3);
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void DisplayImage(final String url, final ImageView imageView, int placeholder) {
