@@ -78,7 +78,8 @@ public class PlayerService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
-        thread.interrupt();
+        if (thread != null)
+            thread.interrupt();
 
         // A failure to unregister is only logged, so the stop steps below still run.
         try {
@@ -105,8 +106,8 @@ public class PlayerService extends Service {
 
     @Override
     public void onCreate() {
-        // Both receivers are registered for the whole service lifetime and unregistered only in
-        // onTaskRemoved.
+        // Both receivers are registered for the whole service lifetime and unregistered on quit and
+        // in onTaskRemoved.
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
@@ -138,7 +139,7 @@ public class PlayerService extends Service {
 
         Intent hIntent = new Intent(this, MainActivity.class);
         hIntent.setAction(INTENT_HISTORY);
-        hIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+        hIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0,
                 hIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -283,7 +284,16 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
-                thread.interrupt();
+                if (thread != null)
+                    thread.interrupt();
+
+                try {
+                    unregisterReceiver(networkStateReceiver);
+                    unregisterReceiver(phoneSateReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
                 stopForeground(true);
                 stopSelf();
             }
@@ -358,14 +368,14 @@ public class PlayerService extends Service {
                                 String title;
 
                                 // Titles are split as "Artist - Title". For example, "A - B" gives
-                                // artist "A" and title "B". Only the first two parts are used.
-                                // Without " - ", the whole string is the title and the artist is
-                                // empty.
+                                // artist "A" and title "B", and "A - " an empty title. Only the first
+                                // two parts are used. Without " - ", the whole string is the title
+                                // and the artist is empty.
                                 if (!track.getString("title").contains(" - ")) {
                                     title = track.getString("title");
                                     artist = "";
                                 } else {
-                                    tms = track.getString("title").split(" - ");
+                                    tms = track.getString("title").split(" - ", -1);
                                     title = tms[1];
                                     artist = tms[0];
                                 }
@@ -385,9 +395,11 @@ public class PlayerService extends Service {
                             }
                         }
 
-                        // Interrupting the thread also stops the reposting.
+                        // Interrupting the thread also stops the reposting and ends its Looper.
                         if (!thread.isInterrupted())
                             h.postDelayed(this, 5000);
+                        else
+                            Looper.myLooper().quit();
                     }
                 }, 5000);
 
@@ -417,6 +429,7 @@ public class PlayerService extends Service {
                 InputStream input = connection.getInputStream();
 
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
 
                 cache.put(strURL, bitmap);
             }

@@ -69,7 +69,7 @@ public class SleepFragment extends Fragment {
             public void onClick(View v) {
                 // The button label doubles as state: "Stop" while a countdown runs, "Start"
                 // otherwise.
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
 
                     config.cancelCountDownTimer();
@@ -109,6 +109,16 @@ public class SleepFragment extends Fragment {
                 showPickers();
             }
         }.start();
+    }
+
+    /**
+     * The on-screen countdown ends with its view; reopening starts it again from what remains.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     private void hidePickers() {

@@ -87,12 +87,12 @@ public class SongHistoryContentFragment extends Fragment {
                             final String artistTitle;
 
                             // Same "Artist - Title" split as the now-playing poll. "A - B" gives
-                            // artist "A" and title "B".
+                            // artist "A" and title "B", "A - " an empty title.
                             if (!song.getString("title").contains(" - ")) {
                                 trackTitle = song.getString("title");
                                 artistTitle = "";
                             } else {
-                                String[] tms = song.getString("title").split(" - ");
+                                String[] tms = song.getString("title").split(" - ", -1);
                                 trackTitle = tms[1];
                                 artistTitle = tms[0];
                             }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -85,6 +86,15 @@ public class PlaybackTest extends AppHarness {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertTrue(shadowOf(stopped).isStoppedBySelf());
         assertNull(notification());
+
+        // The stopped service leaves nothing behind that a call could wake.
+        ring();
+        assertNull(notification());
+
+        // A quit that reaches a service the system restarted without INTENT_START stops it too.
+        PlayerService restarted = Robolectric.buildService(PlayerService.class,
+                new Intent(context, PlayerService.class).setAction(PlayerService.INTENT_QUIT)).create().startCommand(0, 2).get();
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
@@ -97,6 +107,11 @@ public class PlaybackTest extends AppHarness {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(notification());
         assertNotSame(before, ConfigSingleton.getInstance());
+
+        // After a sticky restart, with no intent, swiping the task away stops the service too.
+        PlayerService restarted = Robolectric.buildService(PlayerService.class).create().startCommand(0, 2).get();
+        restarted.onTaskRemoved(null);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
@@ -109,12 +124,16 @@ public class PlaybackTest extends AppHarness {
         assertEquals("Now Playing", notification().extras.getCharSequence("android.infoText").toString());
     }
 
-    @Test
-    public void ringingCallStopsPlayback() {
-        play();
+    private void ring() {
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         idle();
+    }
+
+    @Test
+    public void ringingCallStopsPlayback() {
+        play();
+        ring();
 
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals("Play", playAction());

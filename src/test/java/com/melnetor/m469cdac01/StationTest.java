@@ -12,6 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +139,31 @@ public class StationTest extends AppHarness {
         service.get().onTaskRemoved(null);
         settle();
         assertNull(notification());
+    }
+
+    @Test
+    public void titleWithNothingAfterTheDashKeepsTheArtistAndPollingGoesOn() throws Exception {
+        // A station that answers NowPlaying and History alike with "Jingles - " and no art.
+        station.stop();
+        HttpServer jingles = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), RadioServer.DEFAULT_PORT), 0);
+        byte[] body = ("{\"current_track\":{\"title\":\"Jingles - \",\"artwork_url_large\":\"\"},"
+                + "\"tracks\":[{\"title\":\"Jingles - \",\"artwork_url\":\"\"}]}").getBytes(StandardCharsets.UTF_8);
+        jingles.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        jingles.start();
+        try {
+            ListView list = launch(new Intent(Intent.ACTION_MAIN)).findViewById(R.id.lvMain);
+            deliverToService();
+            waitFor(() -> list.getAdapter().getCount() == 1 && notification() != null
+                    && "Jingles".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
+            row(list, 0, "", "Jingles");
+            assertEquals("", nowPlaying().toString());
+        } finally {
+            jingles.stop(0);
+        }
     }
 
     /** Gives the app's threads 10 s of its clock, for polls and fetches that change nothing. */
