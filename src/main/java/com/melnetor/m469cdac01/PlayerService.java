@@ -55,7 +55,7 @@ public class PlayerService extends Service {
     private PendingIntent historyIntent;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private Thread thread;
 
@@ -84,7 +84,7 @@ public class PlayerService extends Service {
         // A failure to unregister is only logged, so the stop steps below still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,9 +111,9 @@ public class PlayerService extends Service {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -289,7 +289,7 @@ public class PlayerService extends Service {
 
                 try {
                     unregisterReceiver(networkStateReceiver);
-                    unregisterReceiver(phoneSateReceiver);
+                    unregisterReceiver(phoneStateReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -363,7 +363,7 @@ public class PlayerService extends Service {
                         if (json != null && !thread.isInterrupted()) {
                             try {
                                 JSONObject track = json.getJSONObject("current_track");
-                                String tms[];
+                                String[] titleParts;
                                 String artist;
                                 String title;
 
@@ -375,9 +375,9 @@ public class PlayerService extends Service {
                                     title = track.getString("title");
                                     artist = "";
                                 } else {
-                                    tms = track.getString("title").split(" - ", -1);
-                                    title = tms[1];
-                                    artist = tms[0];
+                                    titleParts = track.getString("title").split(" - ", -1);
+                                    title = titleParts[1];
+                                    artist = titleParts[0];
                                 }
 
                                 // Track artwork is used only when live and when an artwork setting

@@ -59,7 +59,7 @@ public class SleepFragment extends Fragment {
         // Resumes the on-screen countdown from the singleton's remaining milliseconds.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

@@ -92,9 +92,9 @@ public class SongHistoryContentFragment extends Fragment {
                                 trackTitle = song.getString("title");
                                 artistTitle = "";
                             } else {
-                                String[] tms = song.getString("title").split(" - ", -1);
-                                trackTitle = tms[1];
-                                artistTitle = tms[0];
+                                String[] titleParts = song.getString("title").split(" - ", -1);
+                                trackTitle = titleParts[1];
+                                artistTitle = titleParts[0];
                             }
 
                             // Artwork URLs are used only when live. Time and large image are
