@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
         }
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -179,7 +179,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(pquitIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(pquitIntent)
                         .setShowActionsInCompactView(0,1,2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Now Playing")
@@ -420,7 +419,7 @@ public class PlayerService extends Service {
         try {
             bitmap = cache.get(strURL);
 
-            if(cache.get(strURL) == null) {
+            if(bitmap == null) {
 
                 URL url = new URL(strURL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();

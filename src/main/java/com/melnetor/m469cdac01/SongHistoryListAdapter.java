@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
         // Each adapter starts with a new ImageLoader and calls clearCache on it.
         imageLoader=new ImageLoader();
-        imageLoader.clearCache();;
+        imageLoader.clearCache();
     }
 
     @Override
@@ -63,12 +62,12 @@ public class SongHistoryListAdapter extends BaseAdapter {
                 ((TextView) view.findViewById(R.id.songTitle)).setText(p.title);
                 ((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
                 ((TextView) view.findViewById(R.id.songTime)).setText(p.time);
-                imageLoader.DisplayImage(p.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+                imageLoader.DisplayImage(p.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
             }
         }
 
         return view;
     }
 
-    Song getSong(int position) { return ((Song) getItem(position)); }
+    Song getSong(int position) { return (Song) getItem(position); }
 }
